@@ -1,0 +1,5 @@
+// Stands in for the Paper API, which is not served here.
+package org.bukkit.event;
+
+public interface Listener {
+}
