@@ -40,11 +40,12 @@ public abstract class JavaPlugin {
 
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
+        if (file.exists()) {
+            return;
+        }
         dataFolder.mkdirs();
         try (InputStream bundled = getClass().getResourceAsStream("/config.yml")) {
-            if (!file.exists()) {
-                Files.copy(bundled, file.toPath());
-            }
+            Files.copy(bundled, file.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
