@@ -69,7 +69,7 @@ public final class Server {
                     try {
                         method.invoke(listener, event);
                     } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
+                        System.out.println("could not pass event: " + e.getCause());
                     }
                 }
             }

@@ -126,5 +126,9 @@ class SecurityTest {
         expect("Jo sees dialog: Вход", "quit Jo", "connect Jo");
         expect("Неверный пароль!", "input Jo password wrong", "click Jo 1");
         expect("Jo sees dialog: Вход", "click Jo 1");
+        DriverManager.getConnection("jdbc:sqlite:" + plugins + "/Security/passwords.db")
+                .createStatement().execute("ALTER TABLE users RENAME TO old");
+        expect("Ida disconnected", "input Ida pass1 abcd", "input Ida pass2 abcd", "click Ida 1");
+        expect("Jo kicked", "close Jo", "connect Jo");
     }
 }

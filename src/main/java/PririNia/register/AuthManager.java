@@ -93,20 +93,21 @@ public class AuthManager implements Listener {
                 }
             }
         } catch (SQLException e) {
-            return false;
+            throw new IllegalStateException(e);
         }
     }
 
-    private synchronized void addUser(UUID uuid, String nickname, String password) {
+    private synchronized boolean addUser(UUID uuid, String nickname, String password) {
         String hash = BCrypt.withDefaults().hashToString(12, password.toCharArray());
         try (PreparedStatement ps = connection.prepareStatement("INSERT INTO users (uuid, nickname, password) VALUES (?, ?, ?)")) {
             ps.setString(1, uuid.toString());
             ps.setString(2, nickname);
             ps.setString(3, hash);
-            ps.executeUpdate();
+            return ps.executeUpdate() > 0;
         } catch (SQLException e) {
             Main.getInstance().getLogger().severe(e.getMessage());
         }
+        return false;
     }
 
     private boolean checkOnCorrectPassword(UUID uuid, String password) {
@@ -227,9 +228,12 @@ public class AuthManager implements Listener {
                     if (pass1 != null && pass1.equals(pass2) && pass1.length() >= minLength) {
                         audience.showDialog(buildWaitingDialog());
                         CompletableFuture.runAsync(() -> {
-                            addUser(uuid, name, pass1);
-                            Main.AUTHORIZED_PLAYERS.add(uuid);
-                            future.complete("SUCCESS");
+                            if (addUser(uuid, name, pass1)) {
+                                Main.AUTHORIZED_PLAYERS.add(uuid);
+                                future.complete("SUCCESS");
+                            } else {
+                                future.complete("ERROR");
+                            }
                         });
                     } else {
                         String errorMsg = (pass1 != null && !pass1.equals(pass2)) ? getStr("messages.register.mismatch") : getStr("messages.register.too-short");
