@@ -178,9 +178,7 @@ public class AuthManager implements Listener {
 
     @EventHandler
     public void playerLeftEvent(PlayerQuitEvent event) {
-        final Player player = event.getPlayer();
-
-        Main.AUTHORIZED_PLAYERS.remove(player.getUniqueId());
+        Main.AUTHORIZED_PLAYERS.remove(event.getPlayer().getUniqueId());
     }
 
     private Dialog buildLoginDialog(String name, UUID uuid, CompletableFuture<String> future) {
