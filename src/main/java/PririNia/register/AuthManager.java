@@ -182,7 +182,7 @@ public class AuthManager implements Listener {
     }
 
     private Dialog buildLoginDialog(String name, UUID uuid, CompletableFuture<String> future) {
-        ClickCallback.Options options = ClickCallback.Options.builder().uses(-1).build();
+        ClickCallback.Options options = ClickCallback.Options.builder().uses(ClickCallback.UNLIMITED_USES).build();
 
         final ActionButton confirmBtn = ActionButton.builder(Component.text(getStr("dialog.confirm-btn")))
                 .action(DialogAction.customClick((view, audience) -> {
@@ -215,7 +215,7 @@ public class AuthManager implements Listener {
     }
 
     private Dialog buildRegisterDialog(String name, UUID uuid, CompletableFuture<String> future) {
-        final ClickCallback.Options options = ClickCallback.Options.builder().uses(-1).build();
+        final ClickCallback.Options options = ClickCallback.Options.builder().uses(ClickCallback.UNLIMITED_USES).build();
 
         final ActionButton confirmBtn = ActionButton.builder(Component.text(getStr("dialog.confirm-btn")))
                 .action(DialogAction.customClick((view, audience) -> {
@@ -259,7 +259,7 @@ public class AuthManager implements Listener {
     }
 
     private Dialog buildErrorDialog(Component msg, Dialog back) {
-        final ClickCallback.Options options = ClickCallback.Options.builder().uses(-1).build();
+        final ClickCallback.Options options = ClickCallback.Options.builder().uses(ClickCallback.UNLIMITED_USES).build();
         return Dialog.create(builder -> builder.empty()
                 .type(DialogType.notice(ActionButton.builder(Component.text("Вернуться"))
                         .action(DialogAction.customClick((view, audience) -> audience.showDialog(back), options)).build()))
